@@ -93,7 +93,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                                 // Assigning value directly requires this callback to run on the
                                 // main thread.
                                 this@VitrinaLiveData.value = VitrinaModel(
-                                    heartbeatPeriodSec = jsonResponse.getLong("heartbeat_period_sec"),
+                                    heartbeatPeriod = jsonResponse.getLong("heartbeat_period_sec"),
                                     adCreativeClick = getListFromJson(events, "ad_creative_click"),
                                     adCreativeEnd = getListFromJson(events, "ad_creative_end"),
                                     adCreativeSkip = getListFromJson(events, "ad_creative_skip"),
@@ -118,7 +118,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                                         "tvis_request_no_wrapper")
                                 )
                                 sendEventFromList()
-                                VitrinaTv.setUrlResponse(true)
+                                VitrinaTv.isUrlResponse = true
                             } else {
                                 // A null body is treated as a failure and reaches failRequest
                                 // through the catch below.
@@ -138,7 +138,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                     }
 
                     override fun failRequest(errorData: ResponseData) {
-                        VitrinaTv.setUrlResponse(false)
+                        VitrinaTv.isUrlResponse = false
                         LogD.e("vitrinaEventsV", "Урлы не получены $errorData")
                     }
 
@@ -146,7 +146,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
         } catch (e: Exception) {
             // Catches synchronous errors, such as a malformed URL in URI().
             LogD.e("vitrinaEventsV", "Something in requestVitrinaEvents is not good - ${e.message}")
-            VitrinaTv.setUrlResponse(false)
+            VitrinaTv.isUrlResponse = false
         }
     }
 
@@ -156,7 +156,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
             if (vitrinaEvent.isEmpty()) return
             // Spaces are stripped because java.net.URI rejects them.
             val newVitrinaEvent = vitrinaEvent.replace(" ", "")
-            val firstPlayOrAdUrl = this.value?.firstPlayOrAd?.get(0) ?: ""
+            val firstPlayOrAdUrl = this.value?.firstPlayOrAd?.getOrNull(0) ?: ""
             // Parameters are matched by substring on the first firstPlayOrAd URL, and the first
             // segment containing the name wins. For example, "&player_id=42&" gives "42". When
             // value is null, every placeholder becomes empty.
@@ -228,7 +228,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
         } catch (e: Exception) {
             LogD.e("vitrinaEventsV", "Something in sendVitrinaEvent is not good - ${e.message}")
             // Any synchronous send error also reports the URL response as failed.
-            VitrinaTv.setUrlResponse(false)
+            VitrinaTv.isUrlResponse = false
         }
     }
 
@@ -399,7 +399,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
             // A null value makes this comparison true, so TNS heartbeats are queued before the
             // first load. When the first heartbeat_tns URL is an empty string, nothing is sent or
             // queued.
-            if (this.value?.heartbeatTns?.get(0) != "") {
+            if (this.value?.heartbeatTns?.getOrNull(0) != "") {
 
                 when (tnsEnum) {
                     TnsEnum.HEARTBEAT_TNS -> value?.heartbeatTns?.forEach {
@@ -411,7 +411,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                 )
             }
         } else {
-            if (this.value?.heartbeatTns?.get(0) != "") {
+            if (this.value?.heartbeatTns?.getOrNull(0) != "") {
                 // собираем запросы в список
                 if (!eventsTnsMap.containsKey(TnsEnum.HEARTBEAT_TNS)) {
                     eventsTnsMap[TnsEnum.HEARTBEAT_TNS] = mutableListOf()

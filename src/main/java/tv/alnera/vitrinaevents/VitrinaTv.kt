@@ -16,8 +16,8 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.hls.HlsManifest
-import tv.alnera.vitrinaevents.analytics.PlaybackStats
-import tv.alnera.vitrinaevents.analytics.PlaybackStatsListener
+import com.google.android.exoplayer2.analytics.PlaybackStats
+import com.google.android.exoplayer2.analytics.PlaybackStatsListener
 import tv.alnera.vitrinaevents.data.data.AdTypeEnum
 import tv.alnera.vitrinaevents.data.data.ChannelData
 import tv.alnera.vitrinaevents.data.data.TechDataVitrinaTv
@@ -1019,7 +1019,7 @@ class VitrinaTv {
                 data.clientTimeZoneOffset =
                     (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000).toLong()
                 data.eventTs = System.currentTimeMillis() / 1000
-                liveData.vitrinaEvents(data.copy(), vitrinaEnum, isLoadVitrinaAds)
+                liveData.vitrinaEvents(data.copy(), vitrinaEnum, isLoadVitrinaAds = isLoadVitrinaAds)
                 // Zeroed after sending, so non-ad events never carry ad time.
                 data.clientAdSec = 0
 

@@ -57,7 +57,7 @@ public class UserAgent {
         deviceName = Build.MODEL.toLowerCase();
         deviceName = firsName + "+" +deviceName;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 scondName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME).toLowerCase();
                 // Strips the brand from the user-set name so it is not repeated. "xiaomi redmi"
                 // becomes " redmi", and the doubled space this leaves yields an empty word that

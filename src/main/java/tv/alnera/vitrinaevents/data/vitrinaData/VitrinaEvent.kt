@@ -44,9 +44,9 @@ open class VitrinaEvent(private val vitrinaData: VitrinaData) {
             "position" to vitrinaData.adPosition,
             "init_before_stream_or_ad_request_msec" to vitrinaData.initBeforeStreamOrAdRequestMsec,
             "stream_or_ad_initial_buffering_msec" to vitrinaData.streamOrAdInitialBufferingMsec,
-            "is_subtitles_mode" to vitrinaData.isSubtitlesMode,
-            "is_fullscreen_mode" to vitrinaData.isFullscreenMode,
-            "is_muted" to vitrinaData.isMuted,
+            "is_subtitles_mode" to vitrinaData.subtitlesMode,
+            "is_fullscreen_mode" to vitrinaData.fullscreenMode,
+            "is_muted" to vitrinaData.muted,
             "pause_sec" to vitrinaData.pauseSec,
             "is_web_player" to vitrinaData.isWebPlayer,
             "product" to vitrinaData.product

@@ -1,0 +1,6 @@
+package alnera.ru.domain;
+
+public enum ProfileType {
+    DEFAULT,
+    KIDS
+}

@@ -1,0 +1,8 @@
+package tv.alnera.vitrinaevents.data.data
+
+enum class AdTypeEnum {
+    PREROLL,
+    MIDROLL,
+    POSTROLL,
+    PAUSEROLL
+}

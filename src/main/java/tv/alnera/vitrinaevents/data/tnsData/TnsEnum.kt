@@ -1,0 +1,5 @@
+package tv.alnera.vitrinaevents.data.tnsData
+
+enum class TnsEnum {
+    HEARTBEAT_TNS
+}

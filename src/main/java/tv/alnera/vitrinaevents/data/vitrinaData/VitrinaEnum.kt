@@ -1,0 +1,22 @@
+package tv.alnera.vitrinaevents.data.vitrinaData
+
+enum class VitrinaEnum {
+    DEFAULT,
+    FIRST_PLAY_OR_AD,
+    HEARTBEAT,
+    CONTENT_END,
+    PAUSE_END,
+    ERROR,
+    AD_CREATIVE_CLICK,
+    AD_CREATIVE_END,
+    AD_CREATIVE_SKIP,
+    AD_CREATIVE_START,
+    AD_ERROR,
+    AD_REQUEST_NO_WRAPPER,
+    AD_SLOT_END,
+    TVIS_CREATIVE_END,
+    TVIS_CREATIVE_START,
+    TVIS_CREATIVE_EXPANDED,
+    TVIS_ERROR,
+    TVIS_REQUEST_NO_WRAPPER
+}
