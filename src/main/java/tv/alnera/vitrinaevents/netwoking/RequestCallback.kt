@@ -20,14 +20,14 @@ abstract class RequestCallback<T> : Callback<T> {
             onSuccess(response.body(), response.code())
         } else {
             response.errorBody()?.close()
-            failRequest(ResponseData(response.message(), response.code(), javaClass.simpleName,
+            failRequest(ResponseData(response.message(), response.code(), javaClass.name,
                 HttpException(response)))
         }
     }
 
     override fun onFailure(call: Call<T>, t: Throwable) {
         // A failure has no status code, so 0 is reported.
-        failRequest(ResponseData(t.message.toString(), 0, javaClass.simpleName,
+        failRequest(ResponseData(t.message.toString(), 0, javaClass.name,
             t as? Exception ?: Exception(t)))
     }
 }

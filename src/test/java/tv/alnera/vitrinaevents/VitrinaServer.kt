@@ -1,0 +1,96 @@
+package tv.alnera.vitrinaevents
+
+import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import tv.alnera.vitrinaevents.data.data.TechDataVitrinaTv
+
+/**
+ * A local server standing in for a channel's config server and for the tracking URLs it lists:
+ * /config answers the config JSON, every other path 200, and each request is kept.
+ */
+class VitrinaServer(private val heartbeatPeriodSec: Int = 30, private val configStatus: Int = 200) {
+    val server = MockWebServer()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    val configUrl: String
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests.add(request)
+                return if (request.path.startsWith("/config")) {
+                    MockResponse().setResponseCode(configStatus).setBody(config())
+                } else MockResponse()
+            }
+        }
+        server.start()
+        configUrl = server.url("/config").toString()
+    }
+
+    fun url(event: String, params: String) = server.url("/$event").toString() + "?event=$event&$params"
+
+    fun config(): String {
+        val events = listOf(
+            "first_play_or_ad" to "sid=x&uid=x&event_ts=x&bitrate=x&mode=x&product=x&application_id=x&drm=x",
+            "heartbeat" to "sid=x&content_sec=x&buffering_sec=x&buffering_count=x&bitrate=x&is_muted=x&is_subtitles_mode=x&is_fullscreen_mode=x&user_region_iso3166_2=x&stream_or_ad_initial_buffering_msec=x&init_before_stream_or_ad_request_msec=x&stream_ts=x",
+            "heartbeat_tns" to "app=x&advid=x&dvid=x&fts=x&vts=x",
+            "content_end" to "sid=x&content_sec=x",
+            "error" to "sid=x&error=x&error_adv=x",
+            "ad_creative_start" to "sid=x&position=x",
+            "ad_creative_end" to "sid=x&position=x&client_ad_sec=x",
+            "ad_error" to "sid=x&position=x&error=x&error_adv=x",
+            "tvis_error" to "sid=x&error=x&error_adv=x",
+            "ad_slot_end" to "sid=x&position=x"
+        ).joinToString(",") { (event, params) -> "\"$event\":[\"${url(event, params)}\"]" }
+        return "{\"result\":{\"tracking\":{\"heartbeat_period_sec\":$heartbeatPeriodSec,\"events\":{$events}}}}"
+    }
+
+    fun paths(event: String) = requests.filter { it.requestUrl.encodedPath() == "/$event" }
+
+    /** Runs the main looper until a request to the event's path has arrived, and returns it. */
+    fun await(event: String, count: Int = 1): RecordedRequest {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            paths(event).let { if (it.size >= count) return it[count - 1] }
+            Thread.sleep(10)
+        }
+        fail("no request to /$event arrived; got ${requests.map { it.path }}")
+        throw AssertionError()
+    }
+
+    fun shutdown() = server.shutdown()
+
+    companion object {
+        /** Advances the main looper's clock in steps, so that the player's thread keeps up. */
+        fun advance(ms: Long) {
+            var left = ms
+            while (left > 0) {
+                val step = minOf(100L, left)
+                shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS)
+                Thread.sleep(3)
+                left -= step
+            }
+        }
+
+        /** What the library logged under a tag, one message a line. */
+        fun logged(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+        fun query(request: RecordedRequest, key: String) = request.requestUrl.queryParameter(key)
+    }
+}
+
+/** The app's tech data, as an app hands it to VitrinaTv.Builder. */
+fun techData(packageName: String = "alnera.ru.ctv", isTvMode: Boolean = false) = TechDataVitrinaTv(
+    userTimeErrorSec = 0L, userAgent = "ExampleApp/1.0.7", packageName = packageName,
+    versionName = "1.0.7", userRegionISO3166_2 = "RU-MOW", deviceType = "mobile", uid = "uid-1",
+    isSubtitlesMode = false, advertisingID = "adv-1", userId = "user-1", hardId = "hard-1",
+    isTvMode = isTvMode
+)
