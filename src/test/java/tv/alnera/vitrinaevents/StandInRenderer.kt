@@ -29,7 +29,7 @@ class StandInRenderer(
 
     override fun supportsFormat(format: Format) = RendererCapabilities.create(C.FORMAT_HANDLED)
 
-    override fun isReady() = true
+    override fun isReady() = !isStalled
 
     override fun isEnded() = hasReadStreamToEnd()
 
@@ -44,6 +44,10 @@ class StandInRenderer(
     }
 
     companion object {
+        /** While set, the renderer is not ready, so a playing player rebuffers. */
+        @Volatile
+        var isStalled = false
+
         val VIDEO_FORMAT: Format = Format.Builder()
             .setSampleMimeType(MimeTypes.VIDEO_H264)
             .setAverageBitrate(2_500_000)

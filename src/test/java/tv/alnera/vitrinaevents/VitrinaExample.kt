@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import tv.alnera.vitrinaevents.VitrinaServer.Companion.advance
-import tv.alnera.vitrinaevents.VitrinaServer.Companion.logged
 import tv.alnera.vitrinaevents.data.data.AdTypeEnum
 import tv.alnera.vitrinaevents.data.data.ChannelData
 import tv.alnera.vitrinaevents.data.mediascopeData.MediascopeEnum
@@ -77,7 +77,7 @@ class VitrinaExample {
             }
         }
         println("   Mediascope (its counter can't be reached here), from the library's log:")
-        logged("vitrinaEventsM").forEach { println("   $it") }
+        ShadowLog.getLogsForTag("vitrinaEventsM").forEach { println("   ${it.msg}") }
         server.shutdown()
     }
 }

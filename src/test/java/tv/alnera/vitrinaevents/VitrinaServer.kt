@@ -14,20 +14,37 @@ import tv.alnera.vitrinaevents.data.data.TechDataVitrinaTv
 
 /**
  * A local server standing in for a channel's config server and for the tracking URLs it lists:
- * /config answers the config JSON, every other path 200, and each request is kept.
+ * /config answers the config JSON built from [events], a path in [failures] gets 500 once, every
+ * other path 200, and each request is kept.
  */
-class VitrinaServer(private val heartbeatPeriodSec: Int = 30, private val configStatus: Int = 200) {
+class VitrinaServer(var heartbeatPeriodSec: Int? = 5) {
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
+    val failures = CopyOnWriteArrayList<String>()
     val configUrl: String
+    val events = linkedMapOf(
+        "first_play_or_ad" to "sid=x&uid=x&event_ts=x&bitrate=x&mode=x&product=x&application_id=x&is_muted=x&is_subtitles_mode=x&stream_or_ad_initial_buffering_msec=x",
+        "heartbeat" to "sid=x&content_sec=x&buffering_sec=x&buffering_count=x&bitrate=x&event_ts=x&stream_ts=x&is_muted=x&is_subtitles_mode=x&is_fullscreen_mode=x&user_region_iso3166_2=x&stream_or_ad_initial_buffering_msec=x&init_before_stream_or_ad_request_msec=x",
+        "heartbeat_tns" to "app=x&advid=x&dvid=x&fts=x&vts=x",
+        "content_end" to "sid=x&content_sec=x",
+        "error" to "sid=x&error=x&error_adv=x",
+        "ad_creative_start" to "sid=x&position=x",
+        "ad_creative_end" to "sid=x&position=x&client_ad_sec=x",
+        "ad_error" to "sid=x&position=x&error=x&error_adv=x",
+        "tvis_error" to "sid=x&error=x&error_adv=x",
+        "ad_slot_end" to "sid=x&position=x"
+    )
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
-                return if (request.path.startsWith("/config")) {
-                    MockResponse().setResponseCode(configStatus).setBody(config())
-                } else MockResponse()
+                val path = request.requestUrl.encodedPath()
+                return when {
+                    failures.remove(path) -> MockResponse().setResponseCode(500)
+                    path == "/config" -> MockResponse().setBody(config())
+                    else -> MockResponse()
+                }
             }
         }
         server.start()
@@ -37,27 +54,16 @@ class VitrinaServer(private val heartbeatPeriodSec: Int = 30, private val config
     fun url(event: String, params: String) = server.url("/$event").toString() + "?event=$event&$params"
 
     fun config(): String {
-        val events = listOf(
-            "first_play_or_ad" to "sid=x&uid=x&event_ts=x&bitrate=x&mode=x&product=x&application_id=x&drm=x",
-            "heartbeat" to "sid=x&content_sec=x&buffering_sec=x&buffering_count=x&bitrate=x&is_muted=x&is_subtitles_mode=x&is_fullscreen_mode=x&user_region_iso3166_2=x&stream_or_ad_initial_buffering_msec=x&init_before_stream_or_ad_request_msec=x&stream_ts=x",
-            "heartbeat_tns" to "app=x&advid=x&dvid=x&fts=x&vts=x",
-            "content_end" to "sid=x&content_sec=x",
-            "error" to "sid=x&error=x&error_adv=x",
-            "ad_creative_start" to "sid=x&position=x",
-            "ad_creative_end" to "sid=x&position=x&client_ad_sec=x",
-            "ad_error" to "sid=x&position=x&error=x&error_adv=x",
-            "tvis_error" to "sid=x&error=x&error_adv=x",
-            "ad_slot_end" to "sid=x&position=x"
-        ).joinToString(",") { (event, params) -> "\"$event\":[\"${url(event, params)}\"]" }
-        return "{\"result\":{\"tracking\":{\"heartbeat_period_sec\":$heartbeatPeriodSec,\"events\":{$events}}}}"
+        val lists = events.entries.joinToString(",") { (event, params) -> "\"$event\":[\"${url(event, params)}\"]" }
+        val period = heartbeatPeriodSec?.let { "\"heartbeat_period_sec\":$it," } ?: ""
+        return "{\"result\":{\"tracking\":{$period\"events\":{$lists}}}}"
     }
 
     fun paths(event: String) = requests.filter { it.requestUrl.encodedPath() == "/$event" }
 
-    /** Runs the main looper until a request to the event's path has arrived, and returns it. */
+    /** Runs the main looper until [count] requests to the event's path have arrived; returns the last. */
     fun await(event: String, count: Int = 1): RecordedRequest {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (System.nanoTime() < end) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             paths(event).let { if (it.size >= count) return it[count - 1] }
             Thread.sleep(10)
@@ -67,6 +73,12 @@ class VitrinaServer(private val heartbeatPeriodSec: Int = 30, private val config
     }
 
     fun shutdown() = server.shutdown()
+
+    /** Lets the requests in flight arrive and their callbacks run. */
+    fun settle() = repeat(30) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 
     companion object {
         /** Advances the main looper's clock in steps, so that the player's thread keeps up. */
@@ -80,10 +92,12 @@ class VitrinaServer(private val heartbeatPeriodSec: Int = 30, private val config
             }
         }
 
-        /** What the library logged under a tag, one message a line. */
-        fun logged(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+        /** The Mediascope events the library logged as sent: START, HEARTBEAT, ADV_STOP, AUDIENCE... */
+        fun mediascopeLogged() = ShadowLog.getLogsForTag("vitrinaEventsM").map { it.msg }
+            .filter { it.startsWith("Выполнился MEDIASCOPE_") }
+            .map { it.removePrefix("Выполнился MEDIASCOPE_").substringBefore(",") }
 
-        fun query(request: RecordedRequest, key: String) = request.requestUrl.queryParameter(key)
+        fun query(request: RecordedRequest, key: String): String? = request.requestUrl.queryParameter(key)
     }
 }
 
