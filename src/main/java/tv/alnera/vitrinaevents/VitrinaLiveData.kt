@@ -82,12 +82,6 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                                     jsonResponse.getJSONObject("events")
 
                                 LogD.d("vitrinaEventsV", "Url'ы загрузились для канала $name")
-                                // The flag is set and value assigned before sendEventFromList,
-                                // because the replay reads both. If the flag were still false,
-                                // replayed events would be added back into eventsMap while it is
-                                // being iterated.
-                                this@VitrinaLiveData.isUrlLoaded = true
-
                                 // Missing event keys become empty lists, but a missing
                                 // heartbeat_period_sec throws and is reported as a failure.
                                 // Assigning value directly requires this callback to run on the
@@ -117,6 +111,13 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                                     tvisRequestNoWrapper = getListFromJson(events,
                                         "tvis_request_no_wrapper")
                                 )
+                                // The flag is set and value assigned before sendEventFromList,
+                                // because the replay reads both. If the flag were still false,
+                                // replayed events would be added back into eventsMap while it is
+                                // being iterated.
+                                // It is set only after value, so a config that fails to parse
+                                // leaves the events queued for a later load.
+                                this@VitrinaLiveData.isUrlLoaded = true
                                 sendEventFromList()
                                 VitrinaTv.isUrlResponse = true
                             } else {
