@@ -1,5 +1,7 @@
 package tv.alnera.vitrinaevents.data.tnsData
 
+import tv.alnera.vitrinaevents.data.vitrinaData.fillUrlParams
+
 open class TnsEvent(private val tnsData: TnsData) {
 
     /**
@@ -15,12 +17,6 @@ open class TnsEvent(private val tnsData: TnsData) {
             "vts" to tnsData.tnsVTS
         )
 
-        return urlParamsStr.split("&").map { it.split("=").toMutableList() }
-            .joinToString(separator = "&") { urlParamData ->
-                if (tnsParamsMap.containsKey(urlParamData[0])) {
-                    urlParamData[1] = "${tnsParamsMap[urlParamData[0]]}"
-                }
-                urlParamData.joinToString(separator = "=")
-            }
+        return fillUrlParams(urlParamsStr, tnsParamsMap)
     }
 }

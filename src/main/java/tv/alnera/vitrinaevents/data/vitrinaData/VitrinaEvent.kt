@@ -52,19 +52,26 @@ open class VitrinaEvent(private val vitrinaData: VitrinaData) {
             "product" to vitrinaData.product
         )
 
-        return urlParamsStr.split("&").map { it.split("=").toMutableList() }
-            .map { urlParamData ->
-                if (vitrinaParamsMap.containsKey(urlParamData[0])) {
-                    // A recognised key needs "=", because index 1 is overwritten. A null value
-                    // becomes the text "null". Only the first part after "=" is replaced, so
-                    // "sid=a=b" gives "sid=<sid>=b".
-                    urlParamData[1] = "${vitrinaParamsMap[urlParamData[0]]}"
-                }
-
-                urlParamData.joinToString(
-                    separator = "="
-                )
-            }
-            .joinToString(separator = "&")
+        return fillUrlParams(urlParamsStr, vitrinaParamsMap)
     }
+}
+
+/**
+ * Fills each pair of the template whose key is in paramsMap; VitrinaEvent and TnsEvent share it.
+ */
+internal fun fillUrlParams(urlParamsStr: String, paramsMap: Map<String, Any?>): String {
+    return urlParamsStr.split("&").map { it.split("=").toMutableList() }
+        .map { urlParamData ->
+            if (paramsMap.containsKey(urlParamData[0])) {
+                // A recognised key needs "=", because index 1 is overwritten. A null value
+                // becomes the text "null". Only the first part after "=" is replaced, so
+                // "sid=a=b" gives "sid=<sid>=b".
+                urlParamData[1] = "${paramsMap[urlParamData[0]]}"
+            }
+
+            urlParamData.joinToString(
+                separator = "="
+            )
+        }
+        .joinToString(separator = "&")
 }
