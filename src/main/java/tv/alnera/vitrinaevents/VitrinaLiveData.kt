@@ -127,7 +127,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                             }
                         } catch (e: Exception) {
                             // This is the anonymous callback's own failRequest, so a parse error
-                            // also reports setUrlResponse(false).
+                            // also sets isUrlResponse to false.
                             failRequest(ResponseData(e.message.toString(),
                                 code,
                                 javaClass.simpleName,
