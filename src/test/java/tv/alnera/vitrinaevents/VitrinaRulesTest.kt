@@ -111,7 +111,8 @@ class VitrinaRulesTest : VitrinaTestBase() {
         advance(7_000L)
         StandInRenderer.isStalled = false
         advance(8_000L)
-        val figures = (1..4).map { query(server.await("heartbeat", it), "buffering_sec") + "/" + query(server.paths("heartbeat")[it - 1], "buffering_count") }
+        val figures = (1..4).map { server.await("heartbeat", it) }
+            .map { "${query(it, "buffering_sec")}/${query(it, "buffering_count")}" }
         assertEquals("2/1", figures[0])
         assertEquals("2/1", figures[2])
         assertEquals("0/0", figures[3])

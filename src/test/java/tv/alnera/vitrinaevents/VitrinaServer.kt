@@ -7,7 +7,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import tv.alnera.vitrinaevents.data.data.TechDataVitrinaTv
@@ -68,8 +67,7 @@ class VitrinaServer(var heartbeatPeriodSec: Int? = 5) {
             paths(event).let { if (it.size >= count) return it[count - 1] }
             Thread.sleep(10)
         }
-        fail("no request to /$event arrived; got ${requests.map { it.path }}")
-        throw AssertionError()
+        throw AssertionError("no request to /$event arrived; got ${requests.map { it.path }}")
     }
 
     fun shutdown() = server.shutdown()
