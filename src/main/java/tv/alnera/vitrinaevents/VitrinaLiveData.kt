@@ -551,5 +551,5 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
     }
 
     private fun getPath(vitrinaEvent: String): String =
-        "${URI(vitrinaEvent).path}${if (URI(vitrinaEvent).query != null) "?${URI(vitrinaEvent).query}" else ""}"
+        "${URI(vitrinaEvent).rawPath}${if (URI(vitrinaEvent).rawQuery != null) "?${URI(vitrinaEvent).rawQuery}" else ""}"
 }

@@ -1092,13 +1092,15 @@ class VitrinaTv {
         @JvmStatic
         fun dispose() {
             LogD.e("logos", "dispose")
-            // Clears channel data, listeners, heartbeats, stats baselines and playback modes.
+            // Clears channel data, listeners, heartbeats, stats baselines and playback modes, and
+            // lets the player go, so that setPlayer attaches the listeners again.
             // First-play flags and ad timers are not touched.
             liveData.setValueNull()
             data.channelData = ChannelData()
             msData.channelData = ChannelData()
             player?.removeListener(eventListener)
             player?.removeAnalyticsListener(playbackStatsListener)
+            player = null
             handlerVitrina.removeCallbacksAndMessages(null)
             handlerMediascope.removeCallbacksAndMessages(null)
             bufferTimeTemp = 0L

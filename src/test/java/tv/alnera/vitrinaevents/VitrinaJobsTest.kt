@@ -66,17 +66,23 @@ class VitrinaJobsTest : VitrinaTestBase() {
 
     @Test
     fun startLoadsTheConfigWithHeadersANewSessionAndExtraTracking() {
-        start(hashMapOf("first_play_or_ad" to listOf(server.url("extra", "sid=x"))))
+        start(hashMapOf("first_play_or_ad" to listOf(server.url("extra", "sid=x&ref=a%26b%3Dc"))))
         val config = server.await("config")
         assertEquals("ExampleApp/1.0.7", config.getHeader("User-Agent"))
         assertEquals(UserAgent.getXLHDAgent(context), config.getHeader("X-LHD-Agent"))
         playThroughStartDelay()
         val sid = query(server.await("extra"), "sid")
+        assertEquals("a&b=c", query(server.await("extra"), "ref"))
         assertEquals(sid, query(server.await("first_play_or_ad"), "sid"))
         VitrinaTv.stopSendEvents()
         start()
         advance(2_600L)
         assertNotEquals(sid, query(server.await("first_play_or_ad", 2), "sid"))
+        // A new channel on the same player, with no stop between, attaches the listeners again.
+        start()
+        player.seekTo(player.duration)
+        advance(1_000L)
+        server.await("content_end", 2)
     }
 
     @Test

@@ -3,6 +3,7 @@ package tv.alnera.vitrinaevents
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.SilenceMediaSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -116,6 +117,16 @@ class VitrinaRulesTest : VitrinaTestBase() {
         assertEquals("2/1", figures[0])
         assertEquals("2/1", figures[2])
         assertEquals("0/0", figures[3])
+    }
+
+    @Test
+    fun aPlaybackSessionThatEndsCarriesItsUnsentTimeIntoTheNextHeartbeat() {
+        play()
+        advance(7_000L)
+        player.setMediaSource(SilenceMediaSource(3_600_000_000L))
+        player.prepare()
+        advance(3_500L)
+        assertTrue(query(server.await("heartbeat", 2), "content_sec")!!.toInt() >= 3)
     }
 
     @Test
