@@ -1,7 +1,6 @@
 package tv.alnera.vitrinaevents
 
 import alnera.ru.ctv.Others.UserAgent
-import android.os.Looper
 import java.util.logging.Level
 import java.util.logging.Logger
 import okhttp3.mockwebserver.MockWebServer
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import tv.alnera.vitrinaevents.VitrinaServer.Companion.advance
 import tv.alnera.vitrinaevents.data.data.AdTypeEnum
@@ -62,10 +60,7 @@ class VitrinaExample {
         VitrinaTv.sendVitrinaNetworkErrorEvent()
         VitrinaTv.stopSendEvents()
         VitrinaTv.onStop()
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        server.settle()
         player.release()
 
         println("5. Requests the local server received:")
