@@ -50,20 +50,20 @@ public class UserAgent {
     }
 
     public static String getThisDeviceName(Context context) {
-        String firsName = Build.BRAND.toLowerCase(); //"xiaomi"
-        String scondName;
+        String firstName = Build.BRAND.toLowerCase(); //"xiaomi"
+        String secondName;
         String deviceName;
 
         deviceName = Build.MODEL.toLowerCase();
-        deviceName = firsName + "+" +deviceName;
+        deviceName = firstName + "+" +deviceName;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                scondName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME).toLowerCase();
+                secondName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME).toLowerCase();
                 // Strips the brand from the user-set name so it is not repeated. "xiaomi redmi"
                 // becomes " redmi", and the doubled space this leaves yields an empty word that
                 // the loop skips.
-                scondName = scondName.replace(firsName, "");
-                deviceName = firsName + " " + scondName;
+                secondName = secondName.replace(firstName, "");
+                deviceName = firstName + " " + secondName;
             }
         } catch (Exception e) {
             // keep the brand+model fallback when the user-set device name is unavailable
@@ -129,8 +129,7 @@ public class UserAgent {
 
         // Values are concatenated without JSON escaping, so each one must not contain a raw quote
         // or backslash.
-        String result =
-                "{" +
+        return "{" +
                         "\"platform\":" + "\"" + mPlatform + "\","+
                         "\"app\":" + "\"" + mApp + "\"," +
                         "\"version_name\":\"" + mVersionName + "\"," +
@@ -140,7 +139,6 @@ public class UserAgent {
                         "\"device_id\":\"" + mDeviceId + "\"," +
                         "\"is_huawei\":\"" + mIsHuawei + "\"" +
                         "}";
-        return  result;
     }
 
     public static String getXLHDAgent(Context context) {
