@@ -252,7 +252,7 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
                         if (isAudience) LogD.i("vitrinaEventsM",
                             "${if (fromList) "Выполнено из очереди. " else ""}Very good! $code, $vitrinaEvent"
                         )
-                        else if (vitrinaEvent.contains("adv_")) LogD.e("vitrinaEventsM",
+                        else if (vitrinaEvent.contains(VitrinaTv.ADV_MS)) LogD.e("vitrinaEventsM",
                             "${if (fromList) "Выполнено из очереди. " else ""}Very good! $code, $vitrinaEvent"
                         )
                         else LogD.w("vitrinaEventsM",
@@ -436,21 +436,18 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
     internal fun mediascopeEvent(mediaScopeData: MediaScopeData) {
         // A view code is sent only when it differs from the previous one, except heartbeat (2),
         // which always goes out. For example, 1,1,2,2,0 sends 1,2,2,0.
-        if (mediaScopeData.view != this.lastEventMediascope || mediaScopeData.view == 2) {
+        if (mediaScopeData.view != this.lastEventMediascope || mediaScopeData.view == VitrinaTv.MEDIASCOPE_HEARTBEAT) {
             this.lastEventMediascope = mediaScopeData.view
             sendMediascopeParam(MediaScopeEvent(mediaScopeData).generateEventUrl())
 
-            val adv = when (mediaScopeData.idlc.contains("adv_")) {
-                true -> "adv_".uppercase()
-                else -> ""
-            }
+            val adv = if (mediaScopeData.idlc.contains(VitrinaTv.ADV_MS)) VitrinaTv.ADV_MS.uppercase() else ""
 
             // These labels are used only in the log line.
             val mediascopeEventName = when (mediaScopeData.view) {
-                0 -> "STOP"
-                1 -> "START"
-                2 -> "HEARTBEAT"
-                3 -> "PAUSE"
+                VitrinaTv.MEDIASCOPE_STOP -> "STOP"
+                VitrinaTv.MEDIASCOPE_START -> "START"
+                VitrinaTv.MEDIASCOPE_HEARTBEAT -> "HEARTBEAT"
+                VitrinaTv.MEDIASCOPE_PAUSE -> "PAUSE"
                 else -> ""
             }
             LogD.w("vitrinaEventsM",
@@ -475,16 +472,13 @@ class VitrinaLiveData : LiveData<VitrinaModel>() {
     internal fun mediascopeAdEvent(mediaScopeData: MediaScopeData) {
         sendMediascopeParam(MediaScopeEvent(mediaScopeData).generateEventUrl())
 
-        val adv = when (mediaScopeData.idlc.contains("adv_")) {
-            true -> "adv_".uppercase()
-            else -> ""
-        }
+        val adv = if (mediaScopeData.idlc.contains(VitrinaTv.ADV_MS)) VitrinaTv.ADV_MS.uppercase() else ""
 
         val mediascopeEventName = when (mediaScopeData.view) {
-            0 -> "STOP"
-            1 -> "START"
-            2 -> "HEARTBEAT"
-            3 -> "PAUSE"
+            VitrinaTv.MEDIASCOPE_STOP -> "STOP"
+            VitrinaTv.MEDIASCOPE_START -> "START"
+            VitrinaTv.MEDIASCOPE_HEARTBEAT -> "HEARTBEAT"
+            VitrinaTv.MEDIASCOPE_PAUSE -> "PAUSE"
             else -> ""
         }
 

@@ -85,10 +85,10 @@ class VitrinaTv {
         private var startMidrollMillis = 0L
 
         // Mediascope
-        private const val MEDIASCOPE_START = 1
-        private const val MEDIASCOPE_HEARTBEAT = 2
-        private const val MEDIASCOPE_PAUSE = 3
-        private const val MEDIASCOPE_STOP = 0
+        internal const val MEDIASCOPE_START = 1
+        internal const val MEDIASCOPE_HEARTBEAT = 2
+        internal const val MEDIASCOPE_PAUSE = 3
+        internal const val MEDIASCOPE_STOP = 0
 
         const val ADV_MS = "adv_"
 
