@@ -141,7 +141,7 @@ class VitrinaTv {
             }
         }
 
-        private val analysticListener = object : AnalyticsListener {
+        private val analyticsListener = object : AnalyticsListener {
             override fun onLoadCompleted(
                 eventTime: AnalyticsListener.EventTime,
                 loadEventInfo: LoadEventInfo,
@@ -244,11 +244,11 @@ class VitrinaTv {
                 if (player != null) {
                     this.player?.removeListener(eventListener)
                     this.player?.removeAnalyticsListener(playbackStatsListener)
-                    this.player?.removeAnalyticsListener(analysticListener)
+                    this.player?.removeAnalyticsListener(analyticsListener)
                     this.player = player
                     this.player?.addListener(eventListener)
                     this.player?.addAnalyticsListener(playbackStatsListener)
-                    this.player?.addAnalyticsListener(analysticListener)
+                    this.player?.addAnalyticsListener(analyticsListener)
                 }
             }
         }
@@ -511,10 +511,10 @@ class VitrinaTv {
                         contentTimeTemp = -this
                     }
 
-            // getMidrollAdSec returns milliseconds, matching midrollAdsTime and contentTimeMs.
+            // getMidrollAdMillis matches midrollAdsTime and contentTimeMs in milliseconds.
             // Midroll time still open is added here, so a heartbeat sent during a midroll already
             // excludes the part played so far.
-            midrollAdsTime += getMidrollAdSec()
+            midrollAdsTime += getMidrollAdMillis()
 
             // Time spent in midroll ads is not counted as content time
             while (contentTimeMs > 0 && midrollAdsTime > 0) {
@@ -530,7 +530,7 @@ class VitrinaTv {
             return if (contentTimeMs > 0) contentTimeMs / 1000 else 0
         }
 
-        private fun getMidrollAdSec(): Long {
+        private fun getMidrollAdMillis(): Long {
             return if (startMidrollMillis == 0L) {
                 0
             } else {
@@ -584,7 +584,7 @@ class VitrinaTv {
             // in microseconds, divided down to seconds. Example: 1,700,000,000,000,000 µs plus
             // 60,000,000 µs gives 1,700,000,060.
             return if (!isOnline) player?.currentPosition ?: 0 else {
-                return try {
+                try {
                     var lengthVideo = 0L
                     val startTimeUs =
                         (player?.currentManifest as HlsManifest).mediaPlaylist.startTimeUs
@@ -1034,7 +1034,7 @@ class VitrinaTv {
         @JvmStatic
         fun endMidroll() {
             // Closes the midroll, so time still open is added before the start is cleared.
-            midrollAdsTime += getMidrollAdSec()
+            midrollAdsTime += getMidrollAdMillis()
             startMidrollMillis = 0
         }
 
